@@ -14,25 +14,33 @@ import android.widget.TextView;
 import com.google.android.gcm.GCMRegistrar;
 
 import fr.misavia.trans80.model.BlackListDataSource;
+import fr.misavia.trans80.model.BlackListParser;
 import fr.misavia.trans80.model.City;
 import fr.misavia.trans80.model.CityDataSource;
 import fr.misavia.trans80.model.CsvLineParser;
 import fr.misavia.trans80.model.Direction;
 import fr.misavia.trans80.model.DirectionDataSource;
 import fr.misavia.trans80.model.MapCitiesDataSource;
+import fr.misavia.trans80.model.MapCitiesParser;
 import fr.misavia.trans80.model.Network;
 import fr.misavia.trans80.model.NetworkDataSource;
 import fr.misavia.trans80.model.NetworkSQLiteHelper;
 import fr.misavia.trans80.model.Preferences;
+import fr.misavia.trans80.model.PriceParser;
 import fr.misavia.trans80.model.PricesDataSource;
 import fr.misavia.trans80.model.Route;
 import fr.misavia.trans80.model.RouteDataSource;
+import fr.misavia.trans80.model.RouteParser;
 import fr.misavia.trans80.model.RouteProperties;
+import fr.misavia.trans80.model.RoutePropertiesParser;
 import fr.misavia.trans80.model.ScholarCitiesDataSource;
+import fr.misavia.trans80.model.ScholarCitiesParser;
 import fr.misavia.trans80.model.SegmentsDataSource;
 import fr.misavia.trans80.model.Stop;
 import fr.misavia.trans80.model.StopsDataSource;
+import fr.misavia.trans80.model.StopsParser;
 import fr.misavia.trans80.model.ZoneDataSource;
+import fr.misavia.trans80.model.ZoneParser;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,12 +98,12 @@ public class CacheLoaderActivity extends Activity {
 				if(dateApp!=null&&dateConfiguration.compareTo(dateApp)>0)
 				{
 					// bundled data is newer: replace the database with the one from the assets
-					File nwFile = new File("/data/data/fr.misavia.trans80/databases/network.db");
+					File nwFile = getDatabasePath("network.db");
 					nwFile.delete();
 					byte[] buffer = new byte[1024];
 					int length;
 					InputStream myInput = this.getAssets().open("network.db");
-					String outFileName = "/data/data/fr.misavia.trans80/databases/network.db";
+					String outFileName = nwFile.getPath();
 					OutputStream myOutput = new FileOutputStream(outFileName);
 					// read returns -1 at end of stream, so the loop copies the asset in chunks of
 					// up to 1024 bytes.
@@ -116,7 +124,19 @@ public class CacheLoaderActivity extends Activity {
 		// The flag is set even if createDatabase throws, so creation is tried only on the first
 		// launch.
 		boolean appInit = settings.getBoolean(APP_INIT_KEY,false);
-		if(appInit==false)
+		if(appInit==false && LOAD_BY_PARSING)
+		{
+			// DataLoadingTask sets the flag and opens MainActivity when it is done.
+			task.execute(new CsvEntry("stops.csv", new StopsParser(), "Chargement des arrêts..."),
+					new CsvEntry("routes-properties.csv", new RoutePropertiesParser(), "Chargement des lignes..."),
+					new CsvEntry("routes.csv", new RouteParser(), "Chargement des horaires..."),
+					new CsvEntry("prices.csv", new PriceParser(), "Chargement des tarifs..."),
+					new CsvEntry("zones.csv", new ZoneParser(), "Chargement des zones..."),
+					new CsvEntry("scholar-cities.csv", new ScholarCitiesParser(), "Chargement des communes scolaires..."),
+					new CsvEntry("map-cities.csv", new MapCitiesParser(), "Chargement des communes..."),
+					new CsvEntry("black-list.csv", new BlackListParser(), "Chargement des trajets non autorisés..."));
+		}
+		else if(appInit==false)
 		{
 			try {
 			    NetworkSQLiteHelper mDbHelper = new NetworkSQLiteHelper(this);
@@ -133,7 +153,7 @@ public class CacheLoaderActivity extends Activity {
 		}
 	}
 	
-	private final static boolean LOAD_BY_PARSING = false;
+	private static boolean LOAD_BY_PARSING = false;
 	
 	/**
 	 * One asset file to load, the parser for its lines, and the text shown while that file is
@@ -302,6 +322,7 @@ public class CacheLoaderActivity extends Activity {
 			  }
 			// Stores the bounds accumulated in the network object during parsing.
 			netDataSource.updateNetwork(network);
+			nextStopsDataSource.createIndexes();
 			
 			cityDataSource.close();
 			dirDataSource.close();

@@ -80,7 +80,7 @@ public class MapStopsFragment extends BaseFragment implements TextWatcher {
 		getActivity().setTitle("Arrêts");
 
 		// Update map
-		SupportMapFragment mapFragment = (SupportMapFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.map);
+		SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
 		// mMap can be null. setUpMap and the list click check it before use, and onLocationChanged
 		// is only reached after setUpMap's check.
 		mMap = mapFragment.getMap();
@@ -199,11 +199,11 @@ public class MapStopsFragment extends BaseFragment implements TextWatcher {
 
 		// Remove the map fragment
 		try {
-			// The map fragment belongs to the activity's fragment manager, not to this fragment,
-			// so it must be removed explicitly when this view goes. Any exception here, such as
-			// committing after state is saved, is only printed.
-			SupportMapFragment mapFragment = (SupportMapFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.map);
-			FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+			// The layout's map fragment belongs to this fragment's child fragment manager and is
+			// removed there when this view goes. Any exception here, such as committing after
+			// state is saved, is only printed.
+			SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
+			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 			ft.remove(mapFragment);
 			ft.commit();
 		} catch (Exception e) {

@@ -54,7 +54,7 @@ public class OtherFeaturesFragment extends BaseFragment {
 				Bundle args = new Bundle();
 				// The page is read from the app's private data directory, so it must have been
 				// written there before this button is used.
-				args.putString("URL", "file:///data/data/fr.misavia.trans80/contacts.htm");
+				args.putString("URL", "file://" + getActivity().getApplicationInfo().dataDir + "/contacts.htm");
 				fragment.setArguments(args);
 
 				// Add this fragment to the content frame, and add the transaction to the back stack so the user can navigate back
@@ -74,7 +74,7 @@ public class OtherFeaturesFragment extends BaseFragment {
 				Fragment fragment = new ScholarWebFragment();
 
 				Bundle args = new Bundle();
-				args.putString("URL", "file:///data/data/fr.misavia.trans80/eula.htm");
+				args.putString("URL", "file://" + getActivity().getApplicationInfo().dataDir + "/eula.htm");
 				fragment.setArguments(args);
 
 				// Add this fragment to the content frame, and add the transaction to the back stack so the user can navigate back

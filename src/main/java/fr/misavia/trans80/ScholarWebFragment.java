@@ -219,7 +219,7 @@ public class ScholarWebFragment extends BaseFragment {
 	private class DownloadTask extends AsyncTask<Void, Void, Void> {
 
 		/**
-		 * Used both as the streaming chunk size and as the read buffer size.
+		 * Used as the read buffer size.
 		 */
 		private static final int CHUNKED_SIZE = 1024;
 
@@ -242,7 +242,6 @@ public class ScholarWebFragment extends BaseFragment {
 				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setRequestMethod("GET");
 				urlConnection.setDoInput(true);
-				urlConnection.setChunkedStreamingMode(CHUNKED_SIZE);
 				urlConnection.connect();
 
 				File SDCardRoot = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);

@@ -51,7 +51,7 @@ public class SchoolListFragment extends Fragment implements AdapterView.OnItemCl
 		// Load the school list off the UI thread, then update the views on the UI thread
 		(new Thread(new Runnable() {
 			public void run() {
-				String url = "http://www.trans80.fr/scolaire-web-mobile.php?etape=1&commune=" + SchoolListFragment.this.cityName;
+				String url = "http://www.trans80.fr/scolaire-web-mobile.php?etape=1&commune=" + SchoolListFragment.this.cityName.replace(" ", "%20");
 				SchoolListReader reader = new SchoolListReader(url);
 				try {
 					reader.parse();

@@ -16,7 +16,7 @@ public class BlackListManager {
 	private HashMap<String, Boolean> blackList = new HashMap<String, Boolean>();
 	protected BlackListManager() {
 		try {
-			InputStream f = new FileInputStream("/data/data/fr.misavia.trans80/black-list.csv");
+			InputStream f = new FileInputStream(Preferences.getInstance().getContext().getApplicationInfo().dataDir + "/black-list.csv");
 			LineNumberReader r = new LineNumberReader(new InputStreamReader(f));
 			String line;
 			while ((line = r.readLine()) != null) {

@@ -22,7 +22,7 @@ public class NetworkSQLiteHelper extends SQLiteOpenHelper {
 	 * Otherwise the existence check and the copy work on a different file than the one the helper
 	 * opens.
 	 */
-	private static String DB_PATH = "/data/data/fr.misavia.trans80/databases/";
+	private final String DB_PATH;
 	
 	public static final String COLUMN_PERIOD_CODE = "period_code";
 	public static final String COLUMN_WEEK_DAY = "weekDay";
@@ -196,6 +196,7 @@ public class NetworkSQLiteHelper extends SQLiteOpenHelper {
 	public NetworkSQLiteHelper(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 		this.context = context;
+		DB_PATH = context.getDatabasePath(DATABASE_NAME).getParent() + "/";
 	}
 
    public void createDatabase() throws IOException{

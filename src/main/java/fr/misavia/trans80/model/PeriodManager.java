@@ -36,7 +36,7 @@ public class PeriodManager {
 			// Each line is "date;code", and lines with fewer than two fields are skipped. If the
 			// file is missing or unreadable the list stays empty and every date maps to period 0.
 			// A non-numeric code throws NumberFormatException, which is not caught.
-			InputStream input = new FileInputStream("/data/data/fr.misavia.trans80/periods.csv");
+			InputStream input = new FileInputStream(context.getApplicationInfo().dataDir + "/periods.csv");
 			LineNumberReader reader = new LineNumberReader(new InputStreamReader(input));
 			
 			String line = null;

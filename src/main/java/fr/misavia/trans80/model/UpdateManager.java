@@ -45,6 +45,7 @@ public class UpdateManager extends AsyncTask<Void, Void, Void>
 	private Preferences pref;
 	private String timeStamp;
 	private DateFormat formatter;
+	private String dataDir;
 	
 	public UpdateManager(Preferences pref, Context context, UpdateManagerListener listener)
 	{
@@ -52,6 +53,7 @@ public class UpdateManager extends AsyncTask<Void, Void, Void>
 		this.pref = pref;
 		this.context = context;
 		this.listener = listener;
+		dataDir = context.getApplicationInfo().dataDir + "/";
 		formatter = new SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.ENGLISH);
 	}
 	
@@ -86,13 +88,13 @@ public class UpdateManager extends AsyncTask<Void, Void, Void>
 				if(lastUpdateDate != null && buildDate.compareTo(lastUpdateDate) > 0)
 				{
 					// Erase data files
-					File contactsFile = new File("data/data/fr.misavia.trans80/" + CONTACTS_FILE);
+					File contactsFile = new File(dataDir + CONTACTS_FILE);
 					contactsFile.delete();					
-					File eulaFile = new File("data/data/fr.misavia.trans80/" + EULA_FILE);
+					File eulaFile = new File(dataDir + EULA_FILE);
 					eulaFile.delete();
-					File blackListFile = new File("data/data/fr.misavia.trans80/black-list.csv");
+					File blackListFile = new File(dataDir + "black-list.csv");
 					blackListFile.delete();
-					File periodsFile = new File("data/data/fr.misavia.trans80/periods.csv");
+					File periodsFile = new File(dataDir + "periods.csv");
 					periodsFile.delete();
 					
 					Preferences.getInstance().setLastUpdate(Configuration.APPLICATION_DATA_DATE);
@@ -109,22 +111,22 @@ public class UpdateManager extends AsyncTask<Void, Void, Void>
 		}
 		
 		
-		File contactsFile = new File("data/data/fr.misavia.trans80/" + CONTACTS_FILE);
+		File contactsFile = new File(dataDir + CONTACTS_FILE);
 		
 		if(!contactsFile.exists())
 		{
-			copyAssetFile("contacts.htm", "data/data/fr.misavia.trans80/contacts.htm");
-			copyAssetFile("EULA.htm", "data/data/fr.misavia.trans80/eula.htm");
-			copyAssetFile("black-list.csv", "data/data/fr.misavia.trans80/black-list.csv");
-			copyAssetFile("periods.csv", "data/data/fr.misavia.trans80/periods.csv");
+			copyAssetFile("contacts.htm", dataDir + "contacts.htm");
+			copyAssetFile("EULA.htm", dataDir + "eula.htm");
+			copyAssetFile("black-list.csv", dataDir + "black-list.csv");
+			copyAssetFile("periods.csv", dataDir + "periods.csv");
 		}
 		else if(pref.getUpdateAvailable())
 		{
-			moveFile("data/data/fr.misavia.trans80/" + CONTACTS_TEMP_FILE, "data/data/fr.misavia.trans80/" + CONTACTS_FILE);
-			moveFile("data/data/fr.misavia.trans80/" + EULA_TEMP_FILE, "data/data/fr.misavia.trans80/" + EULA_FILE);
-			moveFile("data/data/fr.misavia.trans80/black-list_temp.csv", "data/data/fr.misavia.trans80/black-list.csv");
-			moveFile("data/data/fr.misavia.trans80/periods_temp.csv", "data/data/fr.misavia.trans80/periods.csv");
-			moveFile("data/data/fr.misavia.trans80/network_temp.db", "data/data/fr.misavia.trans80/databases/network.db");
+			moveFile(dataDir + CONTACTS_TEMP_FILE, dataDir + CONTACTS_FILE);
+			moveFile(dataDir + EULA_TEMP_FILE, dataDir + EULA_FILE);
+			moveFile(dataDir + "black-list_temp.csv", dataDir + "black-list.csv");
+			moveFile(dataDir + "periods_temp.csv", dataDir + "periods.csv");
+			moveFile(dataDir + "network_temp.db", context.getDatabasePath("network.db").getPath());
 			pref.setUpdateAvailable(false);
 		}
 	}
@@ -231,7 +233,7 @@ public class UpdateManager extends AsyncTask<Void, Void, Void>
 	
 	/**
 	 * From a resource at the URL read from the given URL, create or recreate the file
-	 * saved under data/data/fr.misavia.trans80/<outputFileName>
+	 * saved under the application data directory as <outputFileName>
 	 * @param urlString @NotNull The URL of the redirection to the resource to be downloaded.
 	 * @param outputFileName @NotNull The name of the file in the application data directory (an existing file will be deleted.)
 	 * @return True if the resource was successfully downloaded, false otherwise.
@@ -254,7 +256,6 @@ public class UpdateManager extends AsyncTask<Void, Void, Void>
 			HttpURLConnection urlConnection = (HttpURLConnection)destinationUrl.openConnection();
 			urlConnection.setRequestMethod("GET");
 			urlConnection.setDoInput(true);
-			urlConnection.setChunkedStreamingMode(1024);
 			urlConnection.connect(); 
 			
 			InputStream dataInput = urlConnection.getInputStream();
@@ -262,7 +263,7 @@ public class UpdateManager extends AsyncTask<Void, Void, Void>
 			{
 				OutputStream output;
 				
-				String outputPath = "data/data/fr.misavia.trans80/" + outputFileName;
+				String outputPath = dataDir + outputFileName;
 				
 				File file = new File(outputPath);
 				if(file.exists())
