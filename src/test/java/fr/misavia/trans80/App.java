@@ -3,20 +3,28 @@ package fr.misavia.trans80;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import fr.misavia.trans80.model.BlackListManager;
 import fr.misavia.trans80.model.PeriodManager;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -141,6 +149,40 @@ final class App {
 			rows.add(((TextView) row.findViewById(textId)).getText().toString());
 		}
 		return rows;
+	}
+
+	/** Lets the screen draw frames for a second, which runs its animations. */
+	static void frames(Activity activity) {
+		View decor = activity.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 60; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			decor.draw(canvas);
+		}
+	}
+
+	/** Types in a search field, which first takes the focus. */
+	static void type(Fragment fragment, int id, String text) {
+		EditText edit = view(fragment, id);
+		edit.requestFocus();
+		edit.setText(text);
+		idle();
+	}
+
+	/** Picks a day in the date picker the date button opened (month from 1). */
+	static void pickDate(FragmentActivity activity, int year, int month, int day) {
+		idle();
+		DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("datePicker");
+		DatePickerDialog dialog = (DatePickerDialog) picker.getDialog();
+		dialog.updateDate(year, month - 1, day);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/** A view of the action bar's buttons. */
+	static <T extends View> T bar(Activity activity, int id) {
+		idleUntil(() -> activity.getWindow().getDecorView().findViewById(id) != null);
+		return activity.getWindow().getDecorView().findViewById(id);
 	}
 
 	static Dialog latestDialog() {
