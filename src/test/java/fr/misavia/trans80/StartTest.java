@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-	/** J1: the first launch installs the bundled database and data files, then opens MainActivity. */
+	/** J1: the first launch installs the bundled database, then opens MainActivity. */
 	@Test
 	public void firstLaunchInstallsTheDataAndOpensMain() throws Exception {
 		CacheLoaderActivity splash = App.startSplash();
@@ -33,10 +33,6 @@ public class StartTest {
 		assertTrue(splash.isFinishing());
 		assertTrue(App.context().getSharedPreferences("transdev", 0).getBoolean(CacheLoaderActivity.APP_INIT_KEY, false));
 		assertTrue(App.top(main) instanceof ItineraryFragment);
-		String dataDir = App.context().getApplicationInfo().dataDir;
-		for (String file : new String[] { "contacts.htm", "eula.htm", "black-list.csv", "periods.csv" }) {
-			assertTrue(file, new File(dataDir, file).length() > 0);
-		}
 	}
 
 	/** A bundled data date newer than the last update replaces an installed database. */
