@@ -16,11 +16,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,38 +102,20 @@ public class NewsTest {
 		assertEquals(TITLES, App.rows(news, R.id.listview, R.id.title_text));
 
 		// The site publishes a newer item, placed last in its feed.
-		Path www = Files.createTempDirectory("www");
-		Path site = Paths.get(System.getProperty("stub.root", "stubs/server/www"));
-		try (Stream<Path> files = Files.walk(site)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				Path copy = www.resolve(site.relativize(file).toString());
-				if (Files.isDirectory(file)) {
-					Files.createDirectories(copy);
-				} else {
-					Files.copy(file, copy);
-				}
-			}
-		}
-		Path feed = www.resolve("www.news-host.example/trans80-feed.xml");
+		Path feed = Files.createTempDirectory("www").resolve("www.news-host.example/trans80-feed.xml");
+		Files.createDirectories(feed.getParent());
 		String item = "<item><title>Travaux place Gambetta</title><description>Arrêt déplacé.</description>"
 				+ "<guid>http://www.news-host.example/actualites/travaux</guid><pubDate>samedi, 20 décembre, 2014 - 07:05</pubDate></item>\n</channel>";
-		Files.write(feed, new String(Files.readAllBytes(feed), StandardCharsets.UTF_8).replace("</channel>", item).getBytes(StandardCharsets.UTF_8));
-		String root = System.getProperty("stub.root");
-		System.setProperty("stub.root", www.toString());
+		String published = new String(Files.readAllBytes(Paths.get("stubs/server/www/www.news-host.example/trans80-feed.xml")), StandardCharsets.UTF_8);
+		Files.write(feed, published.replace("</channel>", item).getBytes(StandardCharsets.UTF_8));
+		System.setProperty("stub.root", feed.getParent().getParent().toString());
 		try {
 			controller.pause();
 			App.idle();
 			controller.resume();
 			App.idleUntil(() -> App.rows(news, R.id.listview, R.id.title_text).size() == 4);
 		} finally {
-			if (root == null) {
-				System.clearProperty("stub.root");
-			} else {
-				System.setProperty("stub.root", root);
-			}
-			try (Stream<Path> files = Files.walk(www)) {
-				files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
-			}
+			System.clearProperty("stub.root");
 		}
 		assertEquals("Travaux place Gambetta", App.rows(news, R.id.listview, R.id.title_text).get(0));
 		assertEquals("Le 20/12/2014 à 07h05", App.rows(news, R.id.listview, R.id.detail_text).get(0));
