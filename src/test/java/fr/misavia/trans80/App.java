@@ -1,6 +1,9 @@
 package fr.misavia.trans80;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +20,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -183,6 +187,16 @@ final class App {
 	static <T extends View> T bar(Activity activity, int id) {
 		idleUntil(() -> activity.getWindow().getDecorView().findViewById(id) != null);
 		return activity.getWindow().getDecorView().findViewById(id);
+	}
+
+	/** Ticks the bar's favourite box, shown unticked. */
+	static void tickFavourite(Activity activity) {
+		CheckBox favourite = bar(activity, R.id.action_pref);
+		assertEquals(View.VISIBLE, favourite.getVisibility());
+		assertFalse(favourite.isChecked());
+		favourite.performClick();
+		idle();
+		assertTrue(favourite.isChecked());
 	}
 
 	static Dialog latestDialog() {

@@ -150,11 +150,7 @@ public class ScheduleTest {
 		App.type(home, R.id.edit_text, "10");
 		App.tapRow(home, R.id.search_listview, 0);
 		App.top(main, RouteSearchFragment.class);
-		CheckBox favourite = App.bar(main, R.id.action_pref);
-		assertFalse(favourite.isChecked());
-		favourite.performClick();
-		App.idle();
-		assertTrue(favourite.isChecked());
+		App.tickFavourite(main);
 
 		main.onBackPressed();
 		assertSame(home, App.top(main));
@@ -166,7 +162,7 @@ public class ScheduleTest {
 		App.tapRow(home, R.id.favorit_listview, 1);
 		Fragment route = App.top(main, RouteSearchFragment.class);
 		assertEquals("Ligne 10", App.text(route, R.id.message_text));
-		favourite = App.bar(main, R.id.action_pref);
+		CheckBox favourite = App.bar(main, R.id.action_pref);
 		assertTrue(favourite.isChecked());
 		favourite.performClick();
 		App.idle();

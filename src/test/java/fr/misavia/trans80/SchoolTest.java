@@ -153,12 +153,7 @@ public class SchoolTest {
 		MainActivity main = App.launch();
 		App.tapRow(schools(main, "AMIENS"), R.id.listview, 0);
 		App.top(main, ScholarWebFragment.class);
-		CheckBox favourite = App.bar(main, R.id.action_pref);
-		assertEquals(View.VISIBLE, favourite.getVisibility());
-		assertFalse(favourite.isChecked());
-		favourite.performClick();
-		App.idle();
-		assertTrue(favourite.isChecked());
+		App.tickFavourite(main);
 		App.section(main, 1);
 		Fragment home = App.top(main, ScheduleFragment.class);
 		assertEquals(Arrays.asList("Vos lignes de transport scolaire :", "AMIENS"), App.rows(home, R.id.favorit_listview, R.id.text_view));

@@ -51,12 +51,7 @@ public class StopDetailTest {
 		assertEquals("AMIENS", App.text(stop, R.id.city_text));
 		assertEquals(Arrays.asList("Ligne 10", "Ligne 20"), App.rows(stop, R.id.listview, R.id.text_view));
 		assertEquals(Arrays.asList("Amiens - Abbeville", "Amiens - Corbie - Albert"), App.rows(stop, R.id.listview, R.id.detail_view));
-		CheckBox favourite = App.bar(main, R.id.action_pref);
-		assertEquals(View.VISIBLE, favourite.getVisibility());
-		assertFalse(favourite.isChecked());
-		favourite.performClick();
-		App.idle();
-		assertTrue(favourite.isChecked());
+		App.tickFavourite(main);
 
 		App.section(main, 1);
 		Fragment home = App.top(main, ScheduleFragment.class);
