@@ -9,6 +9,7 @@ import android.widget.ListView;
 import java.text.DateFormat;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +84,24 @@ public class ItineraryTest {
 		assertEquals("Gare routière", App.text(timetable, R.id.from_stop_btn));
 		assertEquals("Gare", App.text(timetable, R.id.to_stop_btn));
 		assertEquals(Arrays.asList("07h30", "13h00", "18h30"), TimetableTest.times(timetable, R.id.from_text));
+	}
+
+	/** J3: on the day the clocks go forward, each leg still shows its timetable time. */
+	@Test
+	public void legsKeepTheirTimesWhenTheClocksChange() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+		try {
+			MainActivity main = App.launch();
+			Fragment itinerary = App.top(main, ItineraryFragment.class);
+			TimetableTest.pickDate(main, itinerary, 2028, 3, 26);
+			search(itinerary, "ABBEVILLE", "ALBERT", main);
+			MultipleRouteScheduleFragment legs = App.top(main, MultipleRouteScheduleFragment.class);
+			assertEquals(Arrays.asList("Le 26/03/2028 à 16h00", "Le 26/03/2028 à 17h30"), App.rows(legs, R.id.listview, R.id.from_time_text));
+			assertEquals(Arrays.asList("Le 26/03/2028 à 16h55", "Le 26/03/2028 à 18h20"), App.rows(legs, R.id.listview, R.id.to_time_text));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	/** J3: a black-listed trip, no trip from now today, and no trip on another day show their messages. */

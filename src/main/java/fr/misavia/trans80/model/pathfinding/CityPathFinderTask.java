@@ -127,11 +127,10 @@ public class CityPathFinderTask extends AsyncTask<Void, Void, ArrayList<PathRout
 	 */
 	private static Date dateAt(Calendar day, long time) {
 		Calendar calendar = (Calendar) day.clone();
-		calendar.set(Calendar.HOUR_OF_DAY, 0);
-		calendar.set(Calendar.MINUTE, 0);
-		calendar.set(Calendar.SECOND, 0);
-		calendar.set(Calendar.MILLISECOND, 0);
-		calendar.add(Calendar.MILLISECOND, (int) time);
+		calendar.set(Calendar.HOUR_OF_DAY, (int) (time / 3600000));
+		calendar.set(Calendar.MINUTE, (int) (time / 60000 % 60));
+		calendar.set(Calendar.SECOND, (int) (time / 1000 % 60));
+		calendar.set(Calendar.MILLISECOND, (int) (time % 1000));
 		return calendar.getTime();
 	}
 }
