@@ -57,12 +57,13 @@ public class ScheduleFinderTask extends AsyncTask<Void, Void, List<Long[]>> {
 		}
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(date);
+		long startTime = timeOfDay(calendar);
 		PeriodManager periodManager = PeriodManager.getInstance(context);
 		SegmentsDataSource dataSource = new SegmentsDataSource(context);
 		dataSource.open();
 		// Segments come ordered by departure time; the weekday numbers the day tables.
 		for (Segment segment : dataSource.getSegments(startStop.getIdentifier(), endStop.getIdentifier(), routeId, calendar.get(Calendar.DAY_OF_WEEK))) {
-			if (segment.getTime() >= timeOfDay(calendar) && periodManager.isDateInSegmentPeriod(date, segment.getPeriodCode())) {
+			if (segment.getTime() >= startTime && periodManager.isDateInSegmentPeriod(date, segment.getPeriodCode())) {
 				schedules.add(new Long[] { segment.getTime(), segment.getTime() + segment.getDuration() });
 			}
 		}
