@@ -2,6 +2,7 @@ package fr.misavia.trans80;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -14,6 +15,7 @@ import fr.misavia.trans80.model.MapCity;
 import fr.misavia.trans80.model.Preferences;
 import fr.misavia.trans80.model.Route;
 import fr.misavia.trans80.model.RouteDataSource;
+import fr.misavia.trans80.model.RssDataSource;
 import fr.misavia.trans80.model.ScholarCitiesDataSource;
 import fr.misavia.trans80.model.Stop;
 import fr.misavia.trans80.model.StopsDataSource;
@@ -21,11 +23,15 @@ import fr.misavia.trans80.model.StopsDataSource;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Rules the jobs rest on, in the database the app installed. Rows are appended the way a data
@@ -128,6 +134,36 @@ public class DataRulesTest {
 		favourites.setStopPreffered("PER01", false);
 		assertEquals(0, favourites.getPreferredStops().size());
 		assertEquals(1, favourites.getPreferredRoutes().size());
+	}
+
+	/**
+	 * Looking up one row that exists (J7, J11, J12, J13) leaves no cursor open.
+	 */
+	@Test
+	public void lookupsOfExistingRowsCloseTheirCursors() throws Exception {
+		App.launch();
+		Context context = App.context();
+		DirectionDataSource directions = new DirectionDataSource(context);
+		directions.open();
+		directions.createDirection(2.28, 49.90, 2.28, 49.90, "AMIENS", "05", "ABA01", "RIVERY");
+		MapCitiesDataSource mapCities = new MapCitiesDataSource(context);
+		mapCities.open();
+		RouteDataSource routes = new RouteDataSource(context);
+		routes.open();
+		StopsDataSource stops = new StopsDataSource(context);
+		stops.open();
+		RssDataSource news = new RssDataSource(context);
+		news.open();
+		news.createItem("Info", "Travaux", "guid-1", "http://www.trans80.fr/1", new Date(), "Travaux");
+
+		Set<?> openGuards = ReflectionHelpers.getStaticField(ShadowCloseGuard.class, "openCloseGuards");
+		int open = openGuards.size();
+		assertNotNull(directions.getDirection("AMIENS", "05", "ABA01", "RIVERY"));
+		assertNotNull(mapCities.cityWithName("LONGUEAU"));
+		assertNotNull(routes.getRouteWithId((int) routes.getRouteWithIdentifier("10").getId()));
+		assertNotNull(stops.getStopWithIdentifier("ABB01"));
+		assertNotNull(news.getItemWithGuid("guid-1"));
+		assertEquals(open, openGuards.size());
 	}
 
 	static List<String> routeIds(List<Route> routes) {

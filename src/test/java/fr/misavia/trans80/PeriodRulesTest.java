@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.util.Pair;
+
 import fr.misavia.trans80.model.BlackListManager;
 import fr.misavia.trans80.model.PeriodManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +31,8 @@ public class PeriodRulesTest {
 
 	/**
 	 * J3/J8 rule: the period of a date comes from the installed periods.csv (0 before its first
-	 * entry), and each band of segment codes runs in its periods only, for a date and for a period.
+	 * entry), and each band of segment codes runs in its periods only, for a date and for a period;
+	 * the valid ranges of a date are the bands that run in its period.
 	 */
 	@Test
 	public void periodsOfDatesAndTheBandsOfSegmentCodes() throws Exception {
@@ -53,6 +58,15 @@ public class PeriodRulesTest {
 					assertEquals("code " + code + " on " + days[period], runs, periods.isDateInSegmentPeriod(days[period], code));
 				}
 			}
+		}
+		for (int period = 0; period < 3; period++) {
+			List<Pair<Integer, Integer>> ranges = new ArrayList<Pair<Integer, Integer>>();
+			for (Object[] band : bands) {
+				if (((String) band[2]).charAt(period) == 'y') {
+					ranges.add(new Pair<Integer, Integer>((Integer) band[0], (Integer) band[1]));
+				}
+			}
+			assertEquals("period " + period, ranges, periods.validSegmentPeriods(days[period]));
 		}
 	}
 

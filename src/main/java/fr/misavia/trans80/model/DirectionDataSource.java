@@ -79,7 +79,8 @@ public class DirectionDataSource {
 		if (cursor != null && cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			direction = cursorToDirection(cursor);
-		} else if (cursor != null) {
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		return direction;

@@ -61,7 +61,8 @@ public class MapCitiesDataSource {
 		if (cursor != null && cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			city = cursorToCity(cursor);
-		} else if (cursor != null) {
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		return city;

@@ -32,11 +32,12 @@ public class PeriodManager {
 	
 	protected PeriodManager(Context context) {
 		periods = new ArrayList<Pair<Date,Integer>>();
+		InputStream input = null;
 		try {
-			// Each line is "date;code", and lines with fewer than two fields are skipped. If the
-			// file is missing or unreadable the list stays empty and every date maps to period 0.
-			// A non-numeric code throws NumberFormatException, which is not caught.
-			InputStream input = new FileInputStream(context.getApplicationInfo().dataDir + "/periods.csv");
+			// Each line is "date;code", and lines with fewer than two fields or a malformed date are
+			// skipped. If the file is missing or unreadable the list stays empty and every date maps
+			// to period 0. A non-numeric code throws NumberFormatException, which is not caught.
+			input = new FileInputStream(context.getApplicationInfo().dataDir + "/periods.csv");
 			LineNumberReader reader = new LineNumberReader(new InputStreamReader(input));
 			
 			String line = null;
@@ -47,7 +48,9 @@ public class PeriodManager {
 				if (splitted.length >= 2) {
 					Date date = stringToDate(splitted[0]);
 					Pair<Date,Integer> period = new Pair<Date, Integer>(date, Integer.parseInt(splitted[1]));
-					periods.add(period);
+					if (date != null) {
+						periods.add(period);
+					}
 				}
 			}
 			
@@ -55,6 +58,14 @@ public class PeriodManager {
 			input.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (input != null) {
+					input.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
@@ -175,7 +186,7 @@ public class PeriodManager {
 		if (period == 0) {
 			periods.add(new Pair<Integer, Integer>(16, 30));
 			periods.add(new Pair<Integer, Integer>(31, 45));
-			periods.add(new Pair<Integer, Integer>(91,05));
+			periods.add(new Pair<Integer, Integer>(91, 95));
 		} else if (period == 1) {
 			periods.add(new Pair<Integer, Integer>(16, 30));
 			periods.add(new Pair<Integer, Integer>(46, 60));
@@ -183,7 +194,7 @@ public class PeriodManager {
 		} else {
 			periods.add(new Pair<Integer, Integer>(61, 75));
 			periods.add(new Pair<Integer, Integer>(76, 90));
-			periods.add(new Pair<Integer, Integer>(91, 05));
+			periods.add(new Pair<Integer, Integer>(91, 95));
 		}
 		
 		return periods;
@@ -198,8 +209,7 @@ public class PeriodManager {
 			if (string.length() == 7) {
 				string = "0" + string;
 			}
-			// On a parse failure this returns null, and periodCodeWithDate then throws when it
-			// compares against that entry.
+			// On a parse failure this returns null, and the constructor skips that line.
 			date = formatter.parse(string);
 		} catch (ParseException e) {
 			e.printStackTrace();

@@ -94,9 +94,7 @@ public class RouteDataSource {
                 cursor.moveToFirst();
                 result = cursorToRoute(cursor);
             }
-            else {
-                cursor.close();
-            }
+            cursor.close();
         }
         
         return result;
@@ -115,9 +113,7 @@ public class RouteDataSource {
                 cursor.moveToFirst();
                 result = cursorToRoute(cursor);
             }
-            else {
-                cursor.close();
-            }
+            cursor.close();
         }
         
         return result;

@@ -90,9 +90,8 @@ public class RssDataSource {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 result = cursorToItem(cursor);
-            } else {
-                cursor.close();
             }
+            cursor.close();
         }
         return result;
     }

@@ -110,10 +110,9 @@ public class StopsDataSource {
 		  if (cursor != null && cursor.getCount() > 0) {
 			  cursor.moveToFirst();
 		      stop = cursorToStop(cursor);
-		  } else {
-			  if( cursor != null) {
-				  cursor.close();
-			  }
+		  }
+		  if( cursor != null) {
+			  cursor.close();
 		  }
 		  
 		  return stop;

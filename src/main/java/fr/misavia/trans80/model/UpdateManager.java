@@ -147,12 +147,14 @@ public class UpdateManager extends AsyncTask<Void, Void, Void>
 			in = new BufferedReader(new InputStreamReader((InputStream)url.getContent()));
 			
 			String line = in.readLine();
+			in.close();
 			if(line != null)
 			{
 				url = new URL(line);
 				InputStream data = (InputStream) url.getContent();
 				in = new BufferedReader(new InputStreamReader(data));
 				timeStamp = in.readLine();
+				in.close();
 				if(timeStamp != null)
 				{
 					// Check timestamp
@@ -249,6 +251,7 @@ public class UpdateManager extends AsyncTask<Void, Void, Void>
 			in = new BufferedReader(new InputStreamReader((InputStream)url.getContent()));
 			
 			String line = in.readLine();
+			in.close();
 			if(line == null)
 				return false;
 
@@ -271,19 +274,26 @@ public class UpdateManager extends AsyncTask<Void, Void, Void>
 				
 				output = new FileOutputStream(outputPath);
 				
-				// Create a byte array for the buffer
-				byte[] buffer = new byte[1024];
-				int size;
-
-				while ( (size = dataInput.read(buffer)) != -1 )
+				try
 				{
-					output.write(buffer, 0, size);
-				}
+					// Create a byte array for the buffer
+					byte[] buffer = new byte[1024];
+					int size;
 
-				// Closing the input/output file streams
-				output.flush();
-				output.close();
-				dataInput.close();
+					while ( (size = dataInput.read(buffer)) != -1 )
+					{
+						output.write(buffer, 0, size);
+					}
+
+					output.flush();
+				}
+				finally
+				{
+					// Closing the input/output file streams and the connection
+					output.close();
+					dataInput.close();
+					urlConnection.disconnect();
+				}
 				
 				return true;
 			}
