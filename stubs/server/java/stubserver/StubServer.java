@@ -12,9 +12,13 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 public class StubServer {
+
+	/** While set, each request waits for it to open: a slow network. */
+	public static volatile CountDownLatch gate;
 
 	public static synchronized int start() {
 		String known = System.getProperty("stub.server.port");
@@ -46,12 +50,18 @@ public class StubServer {
 
 	private static void handle(HttpExchange ex) throws IOException {
 		try {
+			CountDownLatch wait = gate;
+			if (wait != null) {
+				wait.await();
+			}
 			File file = find(ex);
 			if (file == null || !file.isFile()) {
 				send(ex, 404, "text/plain", "Not found\n".getBytes(StandardCharsets.UTF_8));
 			} else {
 				send(ex, 200, contentType(file.getName()), Files.readAllBytes(file.toPath()));
 			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		} finally {
 			ex.close();
 		}

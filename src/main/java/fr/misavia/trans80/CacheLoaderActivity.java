@@ -268,6 +268,7 @@ public class CacheLoaderActivity extends Activity {
 					    lines++;
 					}
 					
+					bufferedReader.close();
 					prepareParser(entry.parser);
 					
 					is  = assetMgr.open(entry.fileName);

@@ -141,14 +141,15 @@ public class CitySelectionFragment extends BaseFragment implements TextWatcher{
 			
 			// A section starts wherever the first letter changes, so names must be non-empty. For
 			// example, "Abbeville, Albert, Bray" gives sections [A, B] starting at [0, 2]. The
-			// comparison ignores case, but the section key keeps the letter's case as first seen.
+			// comparison ignores case: the section keeps the letter's case as first seen, and the
+			// index of a section is found by its upper-case letter.
 			String letter = null;
 			for(int i=0;i<cities.size();i++){
 				City c = cities.get(i);
 			    if(!(letter!=null&&letter.equalsIgnoreCase(c.getName().substring(0, 1)))){
 			    	letter = c.getName().substring(0, 1);
 			    	sections.add(letter);
-			    	indexesBysections.put(letter, sections.size()-1);
+			    	indexesBysections.put(letter.toUpperCase(), sections.size()-1);
 			    	sectionIndexes.add(i);
 			    }
 			}
@@ -199,7 +200,7 @@ public class CitySelectionFragment extends BaseFragment implements TextWatcher{
 		public int getSectionForPosition(int position) {
 			City c = (City) getItem(position);
 			String l = c.getName().substring(0, 1);
-			return indexesBysections.get(l);
+			return indexesBysections.get(l.toUpperCase());
 		}
 		
 	}

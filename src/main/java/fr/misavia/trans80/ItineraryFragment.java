@@ -115,7 +115,10 @@ public class ItineraryFragment extends BaseFragment
 							@Override
 							public void run()
 							{
-								cityPathFinderDidFail(false);
+								// The search may have ended while this was queued.
+								if (ItineraryFragment.this.timer != null) {
+									cityPathFinderDidFail(false);
+								}
 							}
 						});
 					}
@@ -230,6 +233,19 @@ public class ItineraryFragment extends BaseFragment
 		
 		this.noResultView.setVisibility(View.VISIBLE);
 		this.findTask = null;
+	}
+	
+	@Override
+	public void onDestroy()
+	{
+		// A search still running when the screen goes is stopped with its time-out.
+		if (this.timer != null) {
+			this.timer.cancel();
+		}
+		if (this.findTask != null) {
+			this.findTask.cancel(true);
+		}
+		super.onDestroy();
 	}
 	
 	@Override

@@ -236,6 +236,19 @@ public class MainActivity extends FragmentActivity implements FragmentManager.On
     }
 
     @Override
+    protected void onDestroy() {
+        // The ad belongs to this window: a download still running is dropped, a shown ad closed.
+        if (dTask != null) {
+            dTask.cancel(true);
+        }
+        if (adDialog != null) {
+            adDialog.dismiss();
+            adDialog = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void updateManagerDidFinishDownload() {
         // Clearing the reference lets a later resume start another update.
         updateManager = null;
@@ -554,12 +567,14 @@ public class MainActivity extends FragmentActivity implements FragmentManager.On
 			// response is empty.
 			BufferedReader reader = new BufferedReader(new InputStreamReader((InputStream) url.getContent()));
 			redirectUrl = reader.readLine();
+			reader.close();
 		 
 			
 			URL imgUrlSource = new URL("http://www.news-host.example/trans80_image");
 			BufferedReader imgUrlReader = new BufferedReader(new InputStreamReader((InputStream) imgUrlSource.getContent()));
 			 
 			String imageUrl = imgUrlReader.readLine();
+			imgUrlReader.close();
 			// With no image URL there is no bitmap, so onPostExecute shows nothing.
 			if (imageUrl !=  null) {
 				InputStream is = (InputStream) new URL(imageUrl).getContent();
@@ -585,6 +600,9 @@ public class MainActivity extends FragmentActivity implements FragmentManager.On
           protected void onPostExecute(Void v)
           {
         	super.onPostExecute(v);
+        	// Clearing dTask lets a later resume start a new download once the hour key changes,
+        	// or at once when no ad was shown.
+        	dTask=null;
         	if (image != null) {
 	        	adDialog = new Dialog(MainActivity.this, android.R.style.Theme_Light);
 	        	adDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -595,10 +613,10 @@ public class MainActivity extends FragmentActivity implements FragmentManager.On
 
 					@Override
 					public void onClick(View v) {
-					         Uri redirectUri = Uri.parse(redirectUrl);
+					         Uri redirectUri = Uri.parse(redirectUrl == null ? "" : redirectUrl);
 					         String scheme = redirectUri.getScheme();
-					         // Only an http or https redirect opens a browser. Any other scheme
-					         // just dismisses the dialog.
+					         // Only an http or https redirect opens a browser. Any other scheme,
+					         // or no redirect at all, just dismisses the dialog.
 					         if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
 					             Intent browserIntent = new Intent(Intent.ACTION_VIEW, redirectUri);
 					             browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -626,9 +644,6 @@ public class MainActivity extends FragmentActivity implements FragmentManager.On
 	            // download is retried on the next resume.
 	            editor.putString("lastAdDate", nowDate);
 	     	    editor.apply();
-	     	    // Clearing dTask lets a later resume start a new download once the hour key
-	     	    // changes.
-	     	    dTask=null;
 	     	    // The dialog closes by itself after CloseAdTask has slept 4000 ms in the
 	     	    // background.
 	     	    new CloseAdTask().execute();

@@ -1,5 +1,6 @@
 package fr.misavia.trans80;
 
+import android.app.Activity;
 import android.content.Context;
 import android.location.Criteria;
 import android.location.Location;
@@ -107,6 +108,7 @@ public class MapStopsFragment extends BaseFragment implements TextWatcher {
 					for (MapCity item : result)
 						MapStopsFragment.this.searchResult.add(item);
 					source.close();
+					adapter.notifyDataSetChanged();
 					MapStopsFragment.this.searchListView.setVisibility(View.VISIBLE);
 
 				} else {
@@ -309,13 +311,14 @@ public class MapStopsFragment extends BaseFragment implements TextWatcher {
 			mMap.setMyLocationEnabled(true);
 
 			// Look for the current location of the user
+			final Activity activity = getActivity();
 			new Thread(new Runnable() {
 				// The last known location is read off the UI thread and applied on it.
 				// getBestProvider with true returns only enabled providers, or null when none is
 				// enabled. This is a single lookup, not a subscription to updates.
 				@Override
 				public void run() {
-					LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+					LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 					if (locationManager != null) {
 						Criteria criteria = new Criteria();
 						String provider = locationManager.getBestProvider(criteria, true);
@@ -323,7 +326,7 @@ public class MapStopsFragment extends BaseFragment implements TextWatcher {
 							final Location location = locationManager.getLastKnownLocation(provider);
 							if (location != null) {
 								// Call the event handler on the GUI thread
-								getActivity().runOnUiThread(new Runnable() {
+								activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										onLocationChanged(location);

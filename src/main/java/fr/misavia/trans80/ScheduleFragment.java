@@ -1,6 +1,7 @@
 package fr.misavia.trans80;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -205,12 +206,11 @@ public class ScheduleFragment extends BaseFragment implements TextWatcher {
 					fragment.setArguments(args);
 				}else {
 					Pair<String, String> school = (Pair<String, String>)item;
-					// Only spaces and "|" are escaped for the query string. For example, "Le
-					// Crotoy" becomes "Le%20Crotoy" and "A|B" becomes "A%7CB". The raw names are
-					// passed separately so that preference lookups match the stored values.
-					String city = school.first.replace(" ", "%20");
-					String schoolTag = school.second.replace(" ", "%20");
-					schoolTag = schoolTag.replace("|", "%7C");
+					// Reserved characters are percent-encoded for the query string. For example,
+					// "Le Crotoy" becomes "Le%20Crotoy" and "A|B" becomes "A%7CB". The raw names
+					// are passed separately so that preference lookups match the stored values.
+					String city = Uri.encode(school.first);
+					String schoolTag = Uri.encode(school.second);
 					String url = "http://www.transport.example/html_particulier.php?commune=" + city + "&etablt=" + schoolTag;
 					fragment = new ScholarWebFragment();
 					Bundle args = new Bundle();

@@ -68,6 +68,7 @@ public class ScholarCitiesFragment extends Fragment implements TextWatcher {
 						searchResult.add(city);
 					}
 					dataSource.close();
+					adapter.notifyDataSetChanged();
 					searchListView.setVisibility(View.VISIBLE);
 					messageView.setVisibility(View.GONE);
 				}else {

@@ -118,10 +118,10 @@ public class ScholarWebFragment extends BaseFragment {
 
 		}else { // Gestion des actions disque
 			if(filePath == null) { // le document n'a pas encore été téléchargé
-				// Same escaping as the timetable URL: only spaces and "|" are encoded.
-				String city = cityName.replace(" ", "%20");
-				String schoolTag = school.replace(" ", "%20");
-				schoolTag = schoolTag.replace("|", "%7C");
+				// Same escaping as the timetable URL: spaces, "|" and every other reserved
+				// character are percent-encoded.
+				String city = Uri.encode(cityName);
+				String schoolTag = Uri.encode(school);
 				downloadTask = new DownloadTask();
 				downloadTask.URL = "http://www.transport.example/pdfparticulier.php?commune=" + city + "&etablt=" + schoolTag;
 				// "|" becomes "_" in the file name and spaces are kept. For example, city "Amiens"
@@ -135,6 +135,16 @@ public class ScholarWebFragment extends BaseFragment {
 		}
 	}
 	
+	@Override
+	public void onDestroy() {
+		// A download still running when the screen goes is dropped with its progress dialog.
+		if (downloadTask != null) {
+			downloadTask.cancel(true);
+			downloadTask.dialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	// Fonction lancée après le téléchargement du fichier-------------------------
 	
 	private void openFile() {
@@ -203,7 +213,7 @@ public class ScholarWebFragment extends BaseFragment {
 
 					// Email
 					final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-					emailIntent.setType("plain/text");
+					emailIntent.setType("text/plain");
 					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { email });
 					startActivity(emailIntent);
 			}else {
@@ -252,17 +262,22 @@ public class ScholarWebFragment extends BaseFragment {
 
 				FileOutputStream fileOutput = new FileOutputStream(file);
 
-				InputStream inputStream = urlConnection.getInputStream();
+				try {
+					InputStream inputStream = urlConnection.getInputStream();
 
-				byte[] buffer = new byte[CHUNKED_SIZE];
-				int bufferLength = 0;
+					byte[] buffer = new byte[CHUNKED_SIZE];
+					int bufferLength = 0;
 
-				// read returns -1 at the end of the stream, which ends the loop.
-				while ((bufferLength = inputStream.read(buffer)) > 0 ) {
-					fileOutput.write(buffer, 0, bufferLength);
+					// read returns -1 at the end of the stream, which ends the loop.
+					while ((bufferLength = inputStream.read(buffer)) > 0 ) {
+						fileOutput.write(buffer, 0, bufferLength);
+					}
+
+					inputStream.close();
+				} finally {
+					fileOutput.close();
+					urlConnection.disconnect();
 				}
-
-				fileOutput.close();
 
 				// Set only after the whole body has been written. Any exception leaves filePath
 				// null, so onPostExecute shows the error dialog.

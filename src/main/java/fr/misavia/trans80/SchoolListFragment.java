@@ -1,5 +1,7 @@
 package fr.misavia.trans80;
 
+import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -49,9 +51,10 @@ public class SchoolListFragment extends Fragment implements AdapterView.OnItemCl
 		this.listView.setOnItemClickListener(this);
 		
 		// Load the school list off the UI thread, then update the views on the UI thread
+		final Activity activity = getActivity();
 		(new Thread(new Runnable() {
 			public void run() {
-				String url = "http://www.trans80.fr/scolaire-web-mobile.php?etape=1&commune=" + SchoolListFragment.this.cityName.replace(" ", "%20");
+				String url = "http://www.trans80.fr/scolaire-web-mobile.php?etape=1&commune=" + Uri.encode(SchoolListFragment.this.cityName);
 				SchoolListReader reader = new SchoolListReader(url);
 				try {
 					reader.parse();
@@ -61,7 +64,7 @@ public class SchoolListFragment extends Fragment implements AdapterView.OnItemCl
 				// This runs even when parse() threw, so the UI callback always fires. A null or
 				// empty list shows the no-result text instead of the list.
 				SchoolListFragment.this.schools = reader.getSchools();
-				SchoolListFragment.this.getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						SchoolListFragment.this.waitView.setVisibility(View.GONE);
 						if (SchoolListFragment.this.schools == null || SchoolListFragment.this.schools.size() == 0) {
@@ -82,10 +85,10 @@ public class SchoolListFragment extends Fragment implements AdapterView.OnItemCl
 
 	public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 		
-		String city = cityName.replace(" ", "%20");
-		// The second element of each pair is the school key sent in the query string. Spaces and
-		// '|' are percent-encoded here, so "A|B C" becomes "A%7CB%20C".
-		String school = schools.get(position).second.replace(" ", "%20").replace("|", "%7C");
+		String city = Uri.encode(cityName);
+		// The second element of each pair is the school key sent in the query string. Spaces, '|'
+		// and the other reserved characters are percent-encoded here, so "A|B C" becomes "A%7CB%20C".
+		String school = Uri.encode(schools.get(position).second);
 		
 		String url = "http://www.trans80.fr/html_particulier.php?commune=" + city + "&etablt=" + school;
 

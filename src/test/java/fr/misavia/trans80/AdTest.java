@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -16,15 +18,23 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdTest {
@@ -117,5 +127,50 @@ public class AdTest {
 		App.idleUntil(() -> !again.isShowing());
 		assertTrue(System.nanoTime() - shown > TimeUnit.MILLISECONDS.toNanos(3500));
 		assertFalse("01/01/2014-00".equals(settings().getString("lastAdDate", null)));
+	}
+
+	/** J16: an ad whose site gives no link closes on a tap of its image, opening nothing. */
+	@Test
+	public void anAdWithoutALinkClosesOnATap() throws Exception {
+		Path site = Files.createDirectories(Files.createTempDirectory("www").resolve("www.news-host.example"));
+		Path published = Paths.get("stubs/server/www/www.news-host.example");
+		Files.write(site.resolve("trans80_url"), new byte[0]);
+		Files.copy(published.resolve("trans80_image"), site.resolve("trans80_image"));
+		Files.copy(published.resolve("trans80-ad.png"), site.resolve("trans80-ad.png"));
+		System.setProperty("stub.root", site.getParent().toString());
+		try {
+			MainActivity main = App.launch();
+			Dialog ad = waitForAd(null);
+			ad.findViewById(R.id.imageView).performClick();
+			App.idle();
+			assertFalse(ad.isShowing());
+			assertNull(shadowOf(main).getNextStartedActivity());
+		} finally {
+			System.clearProperty("stub.root");
+		}
+	}
+
+	/** J16: turning the phone while the ad downloads shows the ad once, on the new screen. */
+	@Test
+	public void anAdDownloadedWhileTheScreenTurnsShowsOnTheNewScreen() throws Exception {
+		CacheLoaderActivity splash = App.startSplash();
+		App.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+		screen.recreate();
+		for (Runnable task : tasks) {
+			task.run();
+		}
+		App.idle();
+		List<Dialog> ads = new ArrayList<Dialog>();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.findViewById(R.id.imageView) != null) {
+				ads.add(dialog);
+			}
+		}
+		assertEquals(1, ads.size());
+		assertTrue(ads.get(0).isShowing());
+		assertSame(screen.get(), ((ContextWrapper) ads.get(0).getContext()).getBaseContext());
 	}
 }

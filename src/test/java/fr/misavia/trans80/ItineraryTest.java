@@ -7,13 +7,16 @@ import android.view.View;
 import android.widget.ListView;
 
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
+import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ItineraryTest {
@@ -117,5 +120,21 @@ public class ItineraryTest {
 		search(itinerary, "AMIENS", "LONGUEAU", main);
 		assertEquals("Trajet non autorisé entre\nAMIENS et LONGUEAU", failure(itinerary));
 		assertEquals(ItineraryFragment.class, App.top(main).getClass());
+	}
+
+	/** J3: leaving for another section while a search runs drops the search. */
+	@Test
+	public void leavingDuringASearchDropsIt() throws Exception {
+		MainActivity main = App.launch();
+		Fragment itinerary = App.top(main, ItineraryFragment.class);
+		TimetableTest.pickDate(main, itinerary, 2027, 3, 8);
+		List<Runnable> searches = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(searches::add);
+		search(itinerary, "AMIENS", "ABBEVILLE", main);
+		App.section(main, 1);
+		for (Runnable search : searches) {
+			search.run();
+		}
+		assertEquals(ScheduleFragment.class, App.top(main).getClass());
 	}
 }

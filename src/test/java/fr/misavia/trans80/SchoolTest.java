@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,12 +24,19 @@ import android.widget.CheckBox;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SchoolTest {
@@ -162,5 +171,49 @@ public class SchoolTest {
 		Fragment web = App.top(main, ScholarWebFragment.class);
 		assertTrue(App.<CheckBox>bar(main, R.id.action_pref).isChecked());
 		assertEquals(HOTOIE_PAGE.replace("www.trans80.fr", "www.transport.example"), page(web));
+	}
+
+	/** J15: going back while a city's schools load, or while a PDF downloads, drops the screen's work. */
+	@Test
+	public void backWhileTheSiteAnswers() throws Exception {
+		MainActivity main = App.launch();
+		Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		CountDownLatch gate = new CountDownLatch(1);
+		StubServer.gate = gate;
+		try {
+			App.section(main, 1);
+			App.click(App.top(main, ScheduleFragment.class), R.id.scholar_btn);
+			Fragment cities = App.top(main, ScholarCitiesFragment.class);
+			App.type(cities, R.id.edit_text, "AMI");
+			App.tapRow(cities, R.id.search_listview, 0);
+			View waiting = App.view(App.top(main, SchoolListFragment.class), R.id.wait_layout);
+			main.onBackPressed();
+			App.top(main, ScholarCitiesFragment.class);
+			StubServer.gate = null;
+			gate.countDown();
+			App.idleUntil(() -> crash[0] != null || waiting.getVisibility() == View.GONE);
+			assertNull(crash[0]);
+		} finally {
+			StubServer.gate = null;
+			gate.countDown();
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+
+		App.tapRow(schools(main, "AMIENS"), R.id.listview, 0);
+		App.top(main, ScholarWebFragment.class);
+		List<Runnable> downloads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+		App.bar(main, R.id.action_download).performClick();
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		main.onBackPressed();
+		App.idle();
+		for (Runnable download : downloads) {
+			download.run();
+		}
+		App.idle();
+		assertFalse(progress.isShowing());
+		assertSame(progress, ShadowDialog.getLatestDialog());
 	}
 }
