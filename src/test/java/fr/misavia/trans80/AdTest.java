@@ -47,15 +47,21 @@ public class AdTest {
 		return new SimpleDateFormat("dd/MM/yyyy-HH").format(new Date());
 	}
 
-	/** The last ad dialog shown, or null. */
-	static Dialog lastAd() {
-		Dialog ad = null;
+	/** The ad dialogs shown so far, oldest first. */
+	static List<Dialog> ads() {
+		List<Dialog> ads = new ArrayList<Dialog>();
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			if (dialog.findViewById(R.id.imageView) != null) {
-				ad = dialog;
+				ads.add(dialog);
 			}
 		}
-		return ad;
+		return ads;
+	}
+
+	/** The last ad dialog shown, or null. */
+	static Dialog lastAd() {
+		List<Dialog> ads = ads();
+		return ads.isEmpty() ? null : ads.get(ads.size() - 1);
 	}
 
 	static Dialog waitForAd(Dialog previous) {
@@ -163,12 +169,7 @@ public class AdTest {
 			task.run();
 		}
 		App.idle();
-		List<Dialog> ads = new ArrayList<Dialog>();
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.findViewById(R.id.imageView) != null) {
-				ads.add(dialog);
-			}
-		}
+		List<Dialog> ads = ads();
 		assertEquals(1, ads.size());
 		assertTrue(ads.get(0).isShowing());
 		assertSame(screen.get(), ((ContextWrapper) ads.get(0).getContext()).getBaseContext());
