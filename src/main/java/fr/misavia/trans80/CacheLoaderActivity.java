@@ -209,7 +209,7 @@ public class CacheLoaderActivity extends Activity {
 		NetworkDataSource netDataSource  = null;
 		PricesDataSource pricesDataSource = null;
 		ZoneDataSource   zoneDataSource   = null;
-		SegmentsDataSource nextStopsDataSource = null;
+		SegmentsDataSource segmentsDataSource = null;
 		ScholarCitiesDataSource scholarCitiesDataSource = null;
 		MapCitiesDataSource mapCitiesDataSource = null;
 		BlackListDataSource  blackListDataSource = null;
@@ -235,8 +235,8 @@ public class CacheLoaderActivity extends Activity {
 			pricesDataSource.open();
 			zoneDataSource = new ZoneDataSource(context);
 			zoneDataSource.open();
-			nextStopsDataSource = new SegmentsDataSource(context);
-			nextStopsDataSource.open();
+			segmentsDataSource = new SegmentsDataSource(context);
+			segmentsDataSource.open();
 			scholarCitiesDataSource = new ScholarCitiesDataSource(context);
 			scholarCitiesDataSource.open();
 			mapCitiesDataSource = new MapCitiesDataSource(context);
@@ -323,7 +323,7 @@ public class CacheLoaderActivity extends Activity {
 			  }
 			// Stores the bounds accumulated in the network object during parsing.
 			netDataSource.updateNetwork(network);
-			nextStopsDataSource.createIndexes();
+			segmentsDataSource.createIndexes();
 			
 			cityDataSource.close();
 			dirDataSource.close();
@@ -332,7 +332,7 @@ public class CacheLoaderActivity extends Activity {
 			netDataSource.close();			
 			pricesDataSource.close();
 			zoneDataSource.close();
-			nextStopsDataSource.close();
+			segmentsDataSource.close();
 			scholarCitiesDataSource.close();
 			mapCitiesDataSource.close();
 			blackListDataSource.close();
@@ -389,7 +389,7 @@ public class CacheLoaderActivity extends Activity {
 			parser.stopsDataSource = stopsDataSource;
 			parser.pricesDataSource = pricesDataSource;
 			parser.zoneDataSource = zoneDataSource;
-			parser.nextStopsDataSource = nextStopsDataSource;
+			parser.segmentsDataSource = segmentsDataSource;
 			parser.scholarCitiesDataSource = scholarCitiesDataSource;
 			parser.mapCitiesDataSource = mapCitiesDataSource;
 			parser.blackListDataSource = blackListDataSource;

@@ -43,7 +43,7 @@ public class CitySelectionFragment extends BaseFragment implements TextWatcher{
 	private Map<String,Integer> indexesBysections;
 	
 	public interface OnCitySelectedListener{
-		public void onArticleSelected(City city);
+		public void onCitySelected(City city);
 	}
 	
 	private OnCitySelectedListener onCitySelectedListener;
@@ -80,7 +80,7 @@ public class CitySelectionFragment extends BaseFragment implements TextWatcher{
 						long id) {
 					// The listener is optional. The pop happens either way.
 					if(CitySelectionFragment.this.onCitySelectedListener!=null)
-						CitySelectionFragment.this.onCitySelectedListener.onArticleSelected(cities.get(position));
+						CitySelectionFragment.this.onCitySelectedListener.onCitySelected(cities.get(position));
 					
 					FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 					fragmentManager.popBackStack();

@@ -150,7 +150,7 @@ public class ItineraryFragment extends BaseFragment
 	}
 	
 	@Override
-	public void onArticleSelected(City city) {
+	public void onCitySelected(City city) {
 		
 		// Reset button title with the city name
 		this.selectedButton.setText(city.getName());

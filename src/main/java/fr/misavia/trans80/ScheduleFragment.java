@@ -67,8 +67,7 @@ public class ScheduleFragment extends BaseFragment implements TextWatcher {
 			@Override
 			public void onClick(View v) {
 				FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-				Fragment fragment = null;
-				fragment = new ScholarCitiesFragment();
+				Fragment fragment = new ScholarCitiesFragment();
 				fragmentManager.beginTransaction()
 								.add(R.id.content_frame, fragment)
 								.addToBackStack(null)
@@ -117,8 +116,6 @@ public class ScheduleFragment extends BaseFragment implements TextWatcher {
 		
 		searchEdit.addTextChangedListener(this);
 				
-		// This fills the field adapter. The local variable named adapter further down is a
-		// different object.
 		adapter =  new SearchAdapter();
 		searchListView = (ListView)rootView.findViewById(R.id.search_listview);
 		
@@ -177,20 +174,18 @@ public class ScheduleFragment extends BaseFragment implements TextWatcher {
 		
 		ListView favoritList = (ListView)rootView.findViewById(R.id.favorit_listview);
 		
-		// This local shadows the field. From here on, including inside the favourites click
-		// handler, adapter means the favourites adapter, not the search list adapter.
-		final PreferredRouteAdapter adapter = new PreferredRouteAdapter(getActivity(), getActivity().getSharedPreferences("transdev", Context.MODE_MULTI_PROCESS));
+		final PreferredRouteAdapter favoritAdapter = new PreferredRouteAdapter(getActivity(), getActivity().getSharedPreferences("transdev", Context.MODE_MULTI_PROCESS));
 		// The empty-favourites label is handed to the adapter. Its initial visibility is set below
 		// from the count at creation.
-		adapter.noPrefText = noPrefText;
-		favoritList.setAdapter(adapter);
+		favoritAdapter.noPrefText = noPrefText;
+		favoritList.setAdapter(favoritAdapter);
 		
 		favoritList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-				Object item = adapter.getItem(position);
+				Object item = favoritAdapter.getItem(position);
 				Fragment fragment = null;
 				// A favourite is a Route, a Stop, or otherwise a (city, school) pair for scholar
 				// timetables.
@@ -227,7 +222,7 @@ public class ScheduleFragment extends BaseFragment implements TextWatcher {
 			
 		});
 		
-		if(adapter.getCount() == 0) {
+		if(favoritAdapter.getCount() == 0) {
 			noPrefText.setVisibility(View.VISIBLE);
 		}else {
 			noPrefText.setVisibility(View.GONE);

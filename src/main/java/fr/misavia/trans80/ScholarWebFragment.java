@@ -123,7 +123,7 @@ public class ScholarWebFragment extends BaseFragment {
 				String city = Uri.encode(cityName);
 				String schoolTag = Uri.encode(school);
 				downloadTask = new DownloadTask();
-				downloadTask.URL = "http://www.transport.example/pdfparticulier.php?commune=" + city + "&etablt=" + schoolTag;
+				downloadTask.downloadUrl = "http://www.transport.example/pdfparticulier.php?commune=" + city + "&etablt=" + schoolTag;
 				// "|" becomes "_" in the file name and spaces are kept. For example, city "Amiens"
 				// and school "A|B" give "Amiens-A_B.pdf".
 				downloadTask.fileName = cityName + "-" + school.replace("|", "_")  + ".pdf";
@@ -231,9 +231,9 @@ public class ScholarWebFragment extends BaseFragment {
 		/**
 		 * Used as the read buffer size.
 		 */
-		private static final int CHUNKED_SIZE = 1024;
+		private static final int BUFFER_SIZE = 1024;
 
-		public String URL;
+		public String downloadUrl;
 		public String fileName;
 
 		private ProgressDialog dialog;
@@ -248,7 +248,7 @@ public class ScholarWebFragment extends BaseFragment {
 		@Override
 		protected Void doInBackground(Void... entries) {
 			try {
-				URL url = new URL(URL);
+				URL url = new URL(downloadUrl);
 				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setRequestMethod("GET");
 				urlConnection.setDoInput(true);
@@ -265,7 +265,7 @@ public class ScholarWebFragment extends BaseFragment {
 				try {
 					InputStream inputStream = urlConnection.getInputStream();
 
-					byte[] buffer = new byte[CHUNKED_SIZE];
+					byte[] buffer = new byte[BUFFER_SIZE];
 					int bufferLength = 0;
 
 					// read returns -1 at the end of the stream, which ends the loop.

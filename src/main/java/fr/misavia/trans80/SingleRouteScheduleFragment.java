@@ -86,19 +86,19 @@ public class SingleRouteScheduleFragment extends BaseFragment implements Schedul
 		this.toStops = directionsDataSource.getStops(this.routeId, this.endStop.getCityName());
 		directionsDataSource.close();
 		
-		List<String> fromArray = new ArrayList<String>();
+		List<String> fromNames = new ArrayList<String>();
 		for (Stop stop : fromStops) {
-			fromArray.add(stop.getName());
+			fromNames.add(stop.getName());
 		}
 		// The names keep the order of fromStops, so the dialog index 'which' maps straight to
 		// fromStops.get(which).
-		this.fromStopNames = fromArray.toArray(new CharSequence[fromArray.size()]);
+		this.fromStopNames = fromNames.toArray(new CharSequence[fromNames.size()]);
 		
-		List<String> toArray = new ArrayList<String>();
+		List<String> toNames = new ArrayList<String>();
 		for (Stop stop : toStops) {
-			toArray.add(stop.getName());
+			toNames.add(stop.getName());
 		}
-		this.toStopNames = toArray.toArray(new CharSequence[toArray.size()]);
+		this.toStopNames = toNames.toArray(new CharSequence[toNames.size()]);
 		
 		TextView lineTextView = (TextView) rootView.findViewById(R.id.line_text);
 		lineTextView.setText("Ligne " + this.routeId);

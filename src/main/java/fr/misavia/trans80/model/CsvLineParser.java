@@ -32,7 +32,7 @@ public abstract class CsvLineParser {
 	public MapCitiesDataSource mapCitiesDataSource;
 	public ScholarCitiesDataSource scholarCitiesDataSource;
 	public PricesDataSource pricesDataSource;
-	public SegmentsDataSource nextStopsDataSource;
+	public SegmentsDataSource segmentsDataSource;
 	public DirectionDataSource dirDataSource;
 	public BlackListDataSource blackListDataSource;
 	public Network network;

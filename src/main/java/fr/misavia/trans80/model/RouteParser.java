@@ -64,7 +64,7 @@ public class RouteParser extends CsvLineParser {
                 // The period code is the numeric tail after the third character, e.g. "12A05"
                 // gives 5; a shorter or non-numeric tail makes parseInt throw.
                 int periodCode = Integer.parseInt(columns[0].substring(3));
-                segmentsDay.add(nextStopsDataSource.createSegment(
+                segmentsDay.add(segmentsDataSource.createSegment(
                         lastVisitedStopId, stopId, routeId, direction,
                         lastVisitedCity, currentCity,
                         weekDay, lastStopTimeMs, currentStopTimeMs-lastStopTimeMs,
@@ -227,7 +227,7 @@ public class RouteParser extends CsvLineParser {
                         }
                         else {
                             duration += nextSegment.getDuration();
-                            nextStopsDataSource.createSegment(
+                            segmentsDataSource.createSegment(
                                     firstSegment.getStartStopId(), nextSegment.getEndStopId(),
                                     firstSegment.getRouteId(), firstSegment.getDirectionName(),
                                     firstSegment.getFromCityName(), nextSegment.getToCityName(),

@@ -97,15 +97,15 @@ public class SegmentsDataSource {
 	  
 	  /**
 	   * Returns segments that go straight from startCity to destCity and leave at or after
-	   * startPeriod, earliest first.
+	   * startTime, earliest first.
 	   */
-	  public List<Segment> getDirectSegments(String startCity, String destCity, int weekday, long startPeriod) {
+	  public List<Segment> getDirectSegments(String startCity, String destCity, int weekday, long startTime) {
 		    List<Segment> segments = new ArrayList<Segment>();
 	    
 		    Cursor cursor = database.rawQuery("SELECT * FROM " + tableNameForWeekDay(weekday) + " WHERE " + 
 		    								  "start_city = ? AND " +
 		    								  "dest_city = ? AND " +
-		    								  "time >= " + startPeriod + " ORDER BY " +
+		    								  "time >= " + startTime + " ORDER BY " +
 		    								  "time", new String[] { startCity, destCity});
 
 		    cursor.moveToFirst();
@@ -120,18 +120,18 @@ public class SegmentsDataSource {
 	  }
 	  
 	  /**
-	   * Returns two-leg routes. The first leg leaves startCity at or after startPeriod. The second
+	   * Returns two-leg routes. The first leg leaves startCity at or after startTime. The second
 	   * leg starts at the stop where the first one ends and leaves no earlier than the first
 	   * arrives (time + duration). Each inner list is [first, second].
 	   */
-	  public List<List<Segment>> getSegmentsWithCommonStop(String startCity, String destCity, int weekday, long startPeriod) {
+	  public List<List<Segment>> getSegmentsWithCommonStop(String startCity, String destCity, int weekday, long startTime) {
 		    List<List<Segment>> segments = new ArrayList<List<Segment>> ();
 	    	    
 		    // SELECT * over the self join yields all s1 columns followed by all s2 columns.
 		    // cursorToSegment relies on this order through its offset.
 		    Cursor cursor = database.rawQuery("SELECT * FROM " + 
 		    								  tableNameForWeekDay(weekday) + " AS s1, " + tableNameForWeekDay(weekday) + " AS s2" +
-		    								  " WHERE s1.time >= " + startPeriod +
+		    								  " WHERE s1.time >= " + startTime +
 		    								  " AND s1.time + s1.duration <= s2.time" + 
 		    								  " AND s1.start_city = ? AND s2.dest_city = ? " +
 		    								  "AND s1.stop = s2.start" +
@@ -156,7 +156,7 @@ public class SegmentsDataSource {
 	   * pair of first two departure times, so different third legs for that pair collapse into a
 	   * single row.
 	   */
-	  public List<List<Segment>> getSegmentsWithCommonSegment(String startCity, String destCity, int weekday, long startPeriod) {
+	  public List<List<Segment>> getSegmentsWithCommonSegment(String startCity, String destCity, int weekday, long startTime) {
 		    List<List<Segment>> segments = new ArrayList<List<Segment>> ();
 	    	    
 		    Cursor cursor = database.rawQuery("SELECT * FROM " + 
@@ -164,7 +164,7 @@ public class SegmentsDataSource {
 		    								  tableNameForWeekDay(weekday)  + " AS s2 ON " +
 		    								 "(s1.start_city = ?) AND (s1.stop = s2.start) JOIN " +
 		    								 tableNameForWeekDay(weekday)  + " AS s3 ON (s3.dest_city = ?)" + " AND (s2.stop = s3.start)" +
-		    								  " WHERE s1.time >= " + startPeriod +
+		    								  " WHERE s1.time >= " + startTime +
 		    								  " AND (s1.time + s1.duration) <= s2.time" + 
 		    								  " AND (s2.time + s2.duration) <= s3.time" +
 		    								  " GROUP BY s1.time, s2.time", new String[] { startCity, destCity});

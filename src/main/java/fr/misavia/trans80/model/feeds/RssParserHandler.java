@@ -155,7 +155,7 @@ public class RssParserHandler extends DefaultHandler
 		Date ret = null;
 		try
 		{
-			ret = formatter.parse(foundString);
+			ret = formatter.parse(string);
 		}
 		catch (ParseException e)
 		{

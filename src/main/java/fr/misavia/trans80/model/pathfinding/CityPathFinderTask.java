@@ -50,7 +50,7 @@ public class CityPathFinderTask extends AsyncTask<Void, Void, ArrayList<PathRout
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(date);
 		int weekDay = calendar.get(Calendar.DAY_OF_WEEK);
-		long startPeriod = ScheduleFinderTask.timeOfDay(calendar);
+		long startTime = ScheduleFinderTask.timeOfDay(calendar);
 		String from = startCity.getName();
 		String to = endCity.getName();
 		periodManager = PeriodManager.getInstance(context);
@@ -58,17 +58,17 @@ public class CityPathFinderTask extends AsyncTask<Void, Void, ArrayList<PathRout
 		SegmentsDataSource dataSource = new SegmentsDataSource(context);
 		dataSource.open();
 		ArrayList<PathRouteSegment> path = null;
-		for (Segment segment : dataSource.getDirectSegments(from, to, weekDay, startPeriod)) {
+		for (Segment segment : dataSource.getDirectSegments(from, to, weekDay, startTime)) {
 			path = pathWithSegments(Collections.singletonList(segment), calendar);
 			if (path != null) {
 				break;
 			}
 		}
 		if (path == null) {
-			path = firstPath(dataSource.getSegmentsWithCommonStop(from, to, weekDay, startPeriod), calendar);
+			path = firstPath(dataSource.getSegmentsWithCommonStop(from, to, weekDay, startTime), calendar);
 		}
 		if (path == null) {
-			path = firstPath(dataSource.getSegmentsWithCommonSegment(from, to, weekDay, startPeriod), calendar);
+			path = firstPath(dataSource.getSegmentsWithCommonSegment(from, to, weekDay, startTime), calendar);
 		}
 		dataSource.close();
 		return path;
