@@ -78,8 +78,7 @@ public class CacheLoaderActivity extends Activity {
 		registerToGCM();
 		readerText = (TextView) findViewById(R.id.textView1);
 		readerProgress = (ProgressBar) findViewById(R.id.progressBar1);
-		settings = getSharedPreferences("transdev",0);
-		settings = getSharedPreferences("transdev",0);
+		settings = getSharedPreferences("transdev", Context.MODE_PRIVATE);
 		Preferences pref = Preferences.getInstance();
 		pref.setSettings(settings);
 		pref.setContext(this);

@@ -216,7 +216,7 @@ public class ItineraryFragment extends BaseFragment
 		{
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MMM/dd");
 			String todayString = formatter.format(new Date());
-			String dateString = formatter.format(ItineraryFragment.this.date);
+			String dateString = formatter.format(this.date);
 			
 			if (dateString.equals(todayString))
 			{

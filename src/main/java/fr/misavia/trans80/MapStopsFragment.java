@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -224,9 +223,8 @@ public class MapStopsFragment extends BaseFragment implements TextWatcher {
 
 			// Move the camera instantly to Amiens with a zoom of 12.3.
 			CameraPosition cameraPosition = new CameraPosition.Builder().target(AMIENS).zoom(12.3f).build();
-			CameraUpdate update = CameraUpdateFactory.newCameraPosition(cameraPosition);
 			// An instant move, unlike the animated jumps used for a city or the user's location.
-			mMap.moveCamera(update);
+			mMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
 			// Listen to change of the camera
 			mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {

@@ -1,5 +1,6 @@
 package fr.misavia.trans80;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +24,7 @@ public class NewsDetailPageFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.news_details_page_fragment, container, false);
+		View rootView = inflater.inflate(R.layout.news_details_page_fragment, container, false);
 		DateFormat formatter = new SimpleDateFormat("dd/MM/yyyy 'à' HH'h'mm", Locale.FRANCE);
 
 		// Get the news data
@@ -40,7 +41,7 @@ public class NewsDetailPageFragment extends BaseFragment {
 		// The description is rendered as HTML with an empty base URL.
 		webView.loadDataWithBaseURL("", item.getDescription(), "text/html", "UTF-8", null);
 		// A fully transparent background lets the layout's background show through.
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 
 		return rootView;
 	}

@@ -128,7 +128,7 @@ public class ScholarWebFragment extends BaseFragment {
 				// and school "A|B" give "Amiens-A_B.pdf".
 				downloadTask.fileName = cityName + "-" + school.replace("|", "_")  + ".pdf";
 				// The null parameters are ignored by doInBackground.
-				downloadTask.execute((Void)null, (Void)null, (Void)null);
+				downloadTask.execute(null, null, null);
 			}else {
 				openFile();
 			}
@@ -189,17 +189,17 @@ public class ScholarWebFragment extends BaseFragment {
 					// getPackageInfo throws when the app is not installed, which falls back to the
 					// web page. The target is fixed whatever the link contains.
 					getActivity().getPackageManager().getPackageInfo("com.facebook.katana", 0);
-					startActivity(new Intent("android.intent.action.VIEW", Uri.parse("fb://profile/000000000000000")));
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("fb://profile/000000000000000")));
 				} catch (Exception e) {
-					startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://www.facebook.com/example.page")));
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.facebook.com/example.page")));
 				}
 				
 			} else if (url.startsWith("twitter://")) {
 				try {
 					getActivity().getPackageManager().getPackageInfo("com.twitter.android", 0);
-					startActivity(new Intent("android.intent.action.VIEW", Uri.parse("twitter://user?screen_name=Example_page")));
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("twitter://user?screen_name=Example_page")));
 				} catch (Exception e) {
-					startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://twitter.com/Example_page")));
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/Example_page")));
 				}
 				
 			}else if (url.startsWith("tel:")) {
@@ -212,9 +212,9 @@ public class ScholarWebFragment extends BaseFragment {
 					String email = url.replaceFirst("mailto:", "").trim();
 
 					// Email
-					final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+					final Intent emailIntent = new Intent(Intent.ACTION_SEND);
 					emailIntent.setType("text/plain");
-					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { email });
+					emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { email });
 					startActivity(emailIntent);
 			}else {
 				result = false;

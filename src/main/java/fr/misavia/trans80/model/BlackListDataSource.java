@@ -56,8 +56,7 @@ public class BlackListDataSource {
 		values.put("stop", stop);
 		values.put("route_id", routeId);
 		// SQLiteDatabase.insert returns the new row id, or -1 if the row could not be written.
-		long insertId = database.insert("black_list", null, values);
-		return insertId;
+		return database.insert("black_list", null, values);
 	}
 
 }

@@ -52,8 +52,7 @@ public class BlackListManager {
 	 */
 	public boolean isBlackListed(String routeId, String start, String stop) {
 		String key = start + "_" + stop + "_" + routeId;
-		Boolean v = blackList.get(key);
-		return (v != null) ? true : false;
+		return blackList.get(key) != null;
 	}
 
 }

@@ -151,8 +151,7 @@ public class UpdateManager extends AsyncTask<Void, Void, Void>
 			if(line != null)
 			{
 				url = new URL(line);
-				InputStream data = (InputStream) url.getContent();
-				in = new BufferedReader(new InputStreamReader(data));
+				in = new BufferedReader(new InputStreamReader((InputStream) url.getContent()));
 				timeStamp = in.readLine();
 				in.close();
 				if(timeStamp != null)
