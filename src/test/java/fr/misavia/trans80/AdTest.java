@@ -81,7 +81,7 @@ public class AdTest {
 	}
 
 	/**
-	 * J16: the first start shows the site's ad image; tapping it opens the ad's link in the
+	 * The first start shows the site's ad image; tapping it opens the ad's link in the
 	 * browser and closes it; a restart within the same hour shows no ad.
 	 */
 	@Test
@@ -113,7 +113,7 @@ public class AdTest {
 	}
 
 	/**
-	 * J16: the close view closes the ad; in a later hour the ad shows again and, left alone,
+	 * The close view closes the ad; in a later hour the ad shows again and, left alone,
 	 * closes itself after 4 s.
 	 */
 	@Test
@@ -135,7 +135,7 @@ public class AdTest {
 		assertFalse("01/01/2014-00".equals(settings().getString("lastAdDate", null)));
 	}
 
-	/** J16: an ad whose site gives no link closes on a tap of its image, opening nothing. */
+	/** An ad whose site gives no link closes on a tap of its image, opening nothing. */
 	@Test
 	public void anAdWithoutALinkClosesOnATap() throws Exception {
 		Path site = Files.createDirectories(Files.createTempDirectory("www").resolve("www.news-host.example"));
@@ -156,7 +156,7 @@ public class AdTest {
 		}
 	}
 
-	/** J16: turning the phone while the ad downloads shows the ad once, on the new screen. */
+	/** Turning the phone while the ad downloads shows the ad once, on the new screen. */
 	@Test
 	public void anAdDownloadedWhileTheScreenTurnsShowsOnTheNewScreen() throws Exception {
 		CacheLoaderActivity splash = App.startSplash();

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class CitySelectionTest {
 
 	/**
-	 * J4: the picker lists every city in name order with a section per first letter, a keyword
+	 * The picker lists every city in name order with a section per first letter, a keyword
 	 * narrows the list (anywhere in the name, any case) and its sections, and a tap returns the
 	 * city to the itinerary's button.
 	 */

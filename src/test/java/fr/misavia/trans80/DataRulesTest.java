@@ -34,15 +34,15 @@ import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Rules the jobs rest on, in the database the app installed. Rows are appended the way a data
+ * Rules the screens rest on, in the database the app installed. Rows are appended the way a data
  * update can deliver them (out of order), so the order the lists show is the queries' own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataRulesTest {
 
 	/**
-	 * The school-city, route and map-city searches (J15, J5, J11) match the keyword anywhere,
-	 * ignore ASCII case and list by name or number. (J4 checks the city search.)
+	 * The school-city, route and map-city searches match the keyword anywhere,
+	 * ignore ASCII case and list by name or number. (CitySelectionTest checks the city search.)
 	 */
 	@Test
 	public void keywordSearchesMatchAnywhereIgnoringCaseInOrder() throws Exception {
@@ -76,7 +76,7 @@ public class DataRulesTest {
 	}
 
 	/**
-	 * J6 and J7 lists: a city's routes come once each by number; a route's stops by city, then
+	 * A city's routes come once each by number; a route's stops by city, then
 	 * by stop name within a city.
 	 */
 	@Test
@@ -107,7 +107,7 @@ public class DataRulesTest {
 	}
 
 	/**
-	 * Favourites (J5, J7, J12, J15): each kind lists only its own, beside the app's other
+	 * Favourites: each kind lists only its own, beside the app's other
 	 * settings; a school comes back as its city and school, split at the ':'; clearing one takes
 	 * it off the list.
 	 */
@@ -137,7 +137,7 @@ public class DataRulesTest {
 	}
 
 	/**
-	 * Looking up one row that exists (J7, J11, J12, J13) leaves no cursor open.
+	 * Looking up one row that exists leaves no cursor open.
 	 */
 	@Test
 	public void lookupsOfExistingRowsCloseTheirCursors() throws Exception {

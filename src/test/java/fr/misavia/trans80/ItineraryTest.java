@@ -45,7 +45,7 @@ public class ItineraryTest {
 		return App.text(itinerary, R.id.no_result_text);
 	}
 
-	/** J3: a direct pair on a picked day opens that route's timetable for that day. */
+	/** A direct pair on a picked day opens that route's timetable for that day. */
 	@Test
 	public void directPairOpensItsTimetable() throws Exception {
 		MainActivity main = App.launch();
@@ -62,7 +62,7 @@ public class ItineraryTest {
 		assertEquals(Arrays.asList("07h00", "08h00", "12h00", "18h00"), TimetableTest.times(timetable, R.id.from_text));
 	}
 
-	/** J3, J9: a pair needing two changes lists a row per leg; a leg's line button opens its timetable. */
+	/** A pair needing two changes lists a row per leg; a leg's line button opens its timetable. */
 	@Test
 	public void changesListTheLegsAndALegOpensItsTimetable() throws Exception {
 		MainActivity main = App.launch();
@@ -89,7 +89,7 @@ public class ItineraryTest {
 		assertEquals(Arrays.asList("07h30", "13h00", "18h30"), TimetableTest.times(timetable, R.id.from_text));
 	}
 
-	/** J3: on the day the clocks go forward, each leg still shows its timetable time. */
+	/** On the day the clocks go forward, each leg still shows its timetable time. */
 	@Test
 	public void legsKeepTheirTimesWhenTheClocksChange() throws Exception {
 		TimeZone zone = TimeZone.getDefault();
@@ -107,7 +107,7 @@ public class ItineraryTest {
 		}
 	}
 
-	/** J3: a black-listed trip, no trip from now today, and no trip on another day show their messages. */
+	/** A black-listed trip, no trip from now today, and no trip on another day show their messages. */
 	@Test
 	public void failedSearchesShowTheirMessages() throws Exception {
 		MainActivity main = App.launch();
@@ -122,7 +122,7 @@ public class ItineraryTest {
 		assertEquals(ItineraryFragment.class, App.top(main).getClass());
 	}
 
-	/** J3: leaving for another section while a search runs drops the search. */
+	/** Leaving for another section while a search runs drops the search. */
 	@Test
 	public void leavingDuringASearchDropsIt() throws Exception {
 		MainActivity main = App.launch();

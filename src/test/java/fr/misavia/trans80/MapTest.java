@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 public class MapTest {
 
 	/**
-	 * J11: the last known location moves the camera, the markers are the stops of the visible
+	 * The last known location moves the camera, the markers are the stops of the visible
 	 * region, a city search moves the camera there, and an info-window click opens the stop.
 	 */
 	@Test
@@ -60,7 +60,7 @@ public class MapTest {
 		assertEquals("Gare SNCF", App.text(detail, R.id.stop_text));
 	}
 
-	/** J11: the search field lists the map's cities, and Back closes the search before leaving. */
+	/** The search field lists the map's cities, and Back closes the search before leaving. */
 	@Test
 	public void backClosesTheCitySearch() throws Exception {
 		MainActivity main = App.launch();

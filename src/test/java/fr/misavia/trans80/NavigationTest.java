@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 
-	/** J2: each drawer section shows its screen and title. */
+	/** Each drawer section shows its screen and title. */
 	@Test
 	public void eachSectionOpensItsScreenAndTitle() throws Exception {
 		MainActivity main = App.launch();
@@ -33,7 +33,7 @@ public class NavigationTest {
 		}
 	}
 
-	/** J2: Back pops a pushed screen; choosing the shown section returns to its root. */
+	/** Back pops a pushed screen; choosing the shown section returns to its root. */
 	@Test
 	public void backPopsAPushedScreenAndTheSectionReturnsToItsRoot() throws Exception {
 		MainActivity main = App.launch();
@@ -51,7 +51,7 @@ public class NavigationTest {
 		assertTrue(main.isFinishing());
 	}
 
-	/** J2: the bar's buttons follow the screen, and the Menu key opens the drawer. */
+	/** The bar's buttons follow the screen, and the Menu key opens the drawer. */
 	@Test
 	public void barButtonsFollowTheScreen() throws Exception {
 		MainActivity main = App.launch();

@@ -62,7 +62,7 @@ public class NewsTest {
 	}
 
 	/**
-	 * J13: the feed read on resume is listed newest first with the update time; an item opens its
+	 * The feed read on resume is listed newest first with the update time; an item opens its
 	 * page, and swiping pages through the others.
 	 */
 	@Test
@@ -90,7 +90,7 @@ public class NewsTest {
 		assertTrue(App.top(main) instanceof NewsFragment);
 	}
 
-	/** J13: coming back to the app reads the feed again, and the shown news screen follows it. */
+	/** Coming back to the app reads the feed again, and the shown news screen follows it. */
 	@Test
 	public void theShownListFollowsANewerFeed() throws Exception {
 		ActivityController<MainActivity> controller = start();

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class OtherFeaturesTest {
 
-	/** J14: version, the installed contacts and EULA pages, Facebook and Twitter, the push box kept. */
+	/** Version, the installed contacts and EULA pages, Facebook and Twitter, the push box kept. */
 	@Test
 	public void otherFeatures() throws Exception {
 		MainActivity main = App.launch();

@@ -30,7 +30,7 @@ public class PeriodRulesTest {
 	}
 
 	/**
-	 * J3/J8 rule: the period of a date comes from the installed periods.csv (0 before its first
+	 * The period of a date comes from the installed periods.csv (0 before its first
 	 * entry), and each band of segment codes runs in its periods only, for a date and for a period;
 	 * the valid ranges of a date are the bands that run in its period.
 	 */
@@ -71,7 +71,7 @@ public class PeriodRulesTest {
 	}
 
 	/**
-	 * J3/J8 rule: black-list.csv keys a trip by start, stop and route (one direction only); a
+	 * The black-list.csv file keys a trip by start, stop and route (one direction only); a
 	 * one-character route is padded with "0"; a line with fewer than three fields is skipped.
 	 */
 	@Test

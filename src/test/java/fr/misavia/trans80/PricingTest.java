@@ -23,7 +23,7 @@ public class PricingTest {
 		assertEquals(category, ages.getSelectedItem());
 	}
 
-	/** J10: the prices button of a timetable opens the zone's prices for the chosen age category. */
+	/** The prices button of a timetable opens the zone's prices for the chosen age category. */
 	@Test
 	public void pricesOfTheZoneFollowTheAgeCategory() throws Exception {
 		MainActivity main = App.launch();

@@ -51,7 +51,7 @@ public class ScheduleTest {
 	}
 
 	/**
-	 * J5: with no favourites the home shows its empty text; a number lists routes, text lists
+	 * With no favourites the home shows its empty text; a number lists routes, text lists
 	 * cities; Back and the Done key close the search; the school button opens the school cities.
 	 */
 	@Test
@@ -83,7 +83,7 @@ public class ScheduleTest {
 		App.top(main, ScholarCitiesFragment.class);
 	}
 
-	/** J6: a city found in the search lists the routes through it, and a route opens its stops. */
+	/** A city found in the search lists the routes through it, and a route opens its stops. */
 	@Test
 	public void aCityListsItsRoutes() throws Exception {
 		MainActivity main = App.launch();
@@ -102,7 +102,7 @@ public class ScheduleTest {
 	}
 
 	/**
-	 * J7: a route lists its stops; the first tap marks the departure, the second the arrival, a tap
+	 * A route lists its stops; the first tap marks the departure, the second the arrival, a tap
 	 * on the departure unmarks it (the arrival becomes the departure); the schedule button works
 	 * only with two stops and opens their timetable.
 	 */
@@ -140,7 +140,7 @@ public class ScheduleTest {
 	}
 
 	/**
-	 * J7 and J5: the bar's favourite box keeps the route, which the home then lists under its
+	 * The bar's favourite box keeps the route, which the home then lists under its
 	 * heading and opens; unchecking it there brings the empty text back.
 	 */
 	@Test

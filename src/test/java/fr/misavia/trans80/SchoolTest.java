@@ -69,7 +69,7 @@ public class SchoolTest {
 	}
 
 	/**
-	 * J15: the school search lists and narrows the school cities, a city lists its schools from
+	 * The school search lists and narrows the school cities, a city lists its schools from
 	 * the site, a school opens its page, whose PDF downloads into Downloads and opens; the page's
 	 * links go to the dialer, the mail app and the web pages of Facebook and Twitter.
 	 */
@@ -134,7 +134,7 @@ public class SchoolTest {
 	}
 
 	/**
-	 * J15: a city name with a space reaches the site; a city without school and one the site does
+	 * A city name with a space reaches the site; a city without school and one the site does
 	 * not know show the no-result text; a school without a PDF shows the download error.
 	 */
 	@Test
@@ -156,7 +156,7 @@ public class SchoolTest {
 		assertEquals(View.GONE, error.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
 	}
 
-	/** J5/J15: the bar's favourite makes the school a favourite of the Horaires home, which opens its page. */
+	/** The bar's favourite makes the school a favourite of the Horaires home, which opens its page. */
 	@Test
 	public void aFavouriteSchoolOpensItsPageFromTheHome() throws Exception {
 		MainActivity main = App.launch();
@@ -173,7 +173,7 @@ public class SchoolTest {
 		assertEquals(HOTOIE_PAGE.replace("www.trans80.fr", "www.transport.example"), page(web));
 	}
 
-	/** J15: going back while a city's schools load, or while a PDF downloads, drops the screen's work. */
+	/** Going back while a city's schools load, or while a PDF downloads, drops the screen's work. */
 	@Test
 	public void backWhileTheSiteAnswers() throws Exception {
 		MainActivity main = App.launch();

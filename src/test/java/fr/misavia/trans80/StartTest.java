@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-	/** J1: the first launch installs the bundled database, then opens MainActivity. */
+	/** The first launch installs the bundled database, then opens MainActivity. */
 	@Test
 	public void firstLaunchInstallsTheDataAndOpensMain() throws Exception {
 		CacheLoaderActivity splash = App.startSplash();

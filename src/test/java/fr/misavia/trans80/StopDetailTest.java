@@ -36,7 +36,7 @@ public class StopDetailTest {
 	}
 
 	/**
-	 * J12: a stop lists the routes through it; its bar's favourite box puts it under the
+	 * A stop lists the routes through it; its bar's favourite box puts it under the
 	 * favourite stops of the timetable home, which opens it again; a route opens its stops with
 	 * this one already the departure.
 	 */

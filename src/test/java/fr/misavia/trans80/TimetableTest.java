@@ -70,7 +70,7 @@ public class TimetableTest {
 	}
 
 	/**
-	 * J8: the timetable of route 10 from AMI01 to ABB01 lists the trips of the picked day's period;
+	 * The timetable of route 10 from AMI01 to ABB01 lists the trips of the picked day's period;
 	 * another date or another departure stop searches again; a picked today starts from now.
 	 */
 	@Test
@@ -110,7 +110,7 @@ public class TimetableTest {
 		}
 	}
 
-	/** J8: a black-listed pair is refused, a pair without trips says so, and the prices button hides. */
+	/** A black-listed pair is refused, a pair without trips says so, and the prices button hides. */
 	@Test
 	public void refusedAndEmptyPairsShowTheirMessages() throws Exception {
 		MainActivity main = App.launch();

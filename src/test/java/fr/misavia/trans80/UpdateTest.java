@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class UpdateTest {
 
 	/**
-	 * J17: the first start installs the contacts, EULA, black list and periods from the assets; the
+	 * The first start installs the contacts, EULA, black list and periods from the assets; the
 	 * server's newer timestamp downloads the five files, marks the update and asks to quit; the next
 	 * start moves them into place and the new data shows.
 	 */
