@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class TimetableTest {
 
-	/** Horaires, the route's number, its departure then arrival stop (by name), the schedule button. */
+	/** Horaires, the route's number, its departure then arrival stop (by name), the schedule button, the first search. */
 	static SingleRouteScheduleFragment timetable(MainActivity main, String route, String from, String to) {
 		App.section(main, 1);
 		Fragment schedule = App.top(main, ScheduleFragment.class);
@@ -33,7 +33,10 @@ public class TimetableTest {
 		App.tapRow(stops, R.id.listview, names.indexOf(from));
 		App.tapRow(stops, R.id.listview, names.indexOf(to));
 		App.click(stops, R.id.schedule_btn);
-		return App.top(main, SingleRouteScheduleFragment.class);
+		SingleRouteScheduleFragment timetable = App.top(main, SingleRouteScheduleFragment.class);
+		// The search the screen starts at once ends first, so that its result cannot stand for a later one.
+		App.idleUntil(() -> App.view(timetable, R.id.wait_layout).getVisibility() == View.GONE);
+		return timetable;
 	}
 
 	/** Waits for the search; the shown times (R.id.from_text or R.id.to_text), or null when the no-result text shows. */
